@@ -1,0 +1,7 @@
+package com.brarario.android.media;
+
+/**
+ * Empty class with no members.
+ */
+public class MediaStub {
+}
