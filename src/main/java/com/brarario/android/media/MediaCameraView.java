@@ -55,8 +55,8 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
      * 获得帧长度，单位byte
      */
     private static int getFrameLength(Camera.Parameters params) {
-        // This reads the preview size and format from the default parameters before they are
-        // changed, so the length reflects those defaults.
+        // This reads the preview size and format that params hold, so the caller sets them to the
+        // preview's first.
         Camera.Size size = params.getPreviewSize();
         int format = params.getPreviewFormat();
         if (format == ImageFormat.YV12) {
@@ -92,6 +92,8 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
                 camera = Camera.open(i);
                 Camera.Parameters params = camera.getParameters();
                 Camera.Size size = getCameraSize(params);
+                params.setPreviewSize(size.width, size.height);
+                params.setPreviewFormat(ImageFormat.NV21);
                 int frameLen = getFrameLength(params);
                 MediaCameraInfo cameraInfo = new MediaCameraInfo();
                 cameraInfo.mCameraId = i;
@@ -144,6 +146,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
         if (gCameraInfos[1] != null) {
             mCameraFront = true;
         }
+        getHolder().addCallback(this);
         startCamera();
     }
 

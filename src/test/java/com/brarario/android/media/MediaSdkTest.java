@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,9 +119,7 @@ public class MediaSdkTest {
 
     @Test
     public void cameraThroughSdkReachesMediaCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        MediaCameraTest.addCamera(MediaCameraTest.BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
         MediaSdk.init(mContext, false);
         assertFalse(MediaSdk.hasCameraFront());
         assertTrue(MediaSdk.setCameraFront(false));
