@@ -34,8 +34,7 @@ public class MediaSysInfo {
     }
 
     /**
-     * Loops Start, sleep, End on the callback until Stop() clears _run. _run is not volatile, so
-     * another thread may not see the change.
+     * Loops Start, sleep, End on the callback until Stop() clears _run.
      */
     protected class InfoThread extends Thread implements Runnable {
 
@@ -51,7 +50,6 @@ public class MediaSysInfo {
         public void run() {
 
             System.out.println("SystemInfo Thread start...!");
-            _run = true;
             while (_run) {
                 if (_callback != null) {
                     _callback.Start();
@@ -74,6 +72,7 @@ public class MediaSysInfo {
             // A thread can only be started once; a second call after stopping would throw
             // IllegalThreadStateException.
             if (!_run) {
+                _run = true;
                 start();
                 return true;
             } else {
@@ -89,7 +88,7 @@ public class MediaSysInfo {
             return true;
         }
 
-        protected boolean _run = false;
+        protected volatile boolean _run = false;
         protected int _sleepTime = 200;
         protected SysInfoCallback _callback = null;
     }
@@ -458,8 +457,7 @@ public class MediaSysInfo {
     }
 
     /**
-     * _bRun is never set true, so this creates and starts one thread with no callback, which only
-     * sleeps.
+     * Starts one sampling thread with no callback, which only sleeps until Stop().
      */
     public boolean Start() {
 
@@ -470,13 +468,14 @@ public class MediaSysInfo {
         if (_infoThread == null) {
 
             _infoThread = new InfoThread(5000);
-            _infoThread.start();
+            _infoThread.Start(null);
         }
+        _bRun = true;
         return true;
     }
 
     /**
-     * Always returns false. Because _bRun stays false, Thread.stop is never reached.
+     * Ends the sampling thread and forgets it; returns false when none runs.
      */
     public boolean Stop() {
 
@@ -486,9 +485,11 @@ public class MediaSysInfo {
         }
         if (_bRun && _infoThread != null) {
 
-            _infoThread.stop();
+            _infoThread.Stop();
+            _infoThread = null;
         }
-        return false;
+        _bRun = false;
+        return true;
     }
 
     public static void Test() {
