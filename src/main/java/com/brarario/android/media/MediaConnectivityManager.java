@@ -34,6 +34,9 @@ public class MediaConnectivityManager extends BroadcastReceiver {
         return gInstance;
     }
 
+    /**
+     * 构造函数，注册网络变化广播
+     */
     private MediaConnectivityManager(Context context, MediaConnectivityListener listener) {
         mContext = context;
         mListener = listener;
@@ -50,6 +53,9 @@ public class MediaConnectivityManager extends BroadcastReceiver {
         return info == null ? -1 : info.getType();
     }
 
+    /**
+     * 网络变化时通知监听者(from, to)
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
         int type = getActiveType();
