@@ -410,13 +410,14 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
      * android.hardware.Camera)
      */
     @Override
-    public void onPreviewFrame(final byte[] data, Camera camera) {
+    public void onPreviewFrame(final byte[] data, final Camera camera) {
         // Frame handling is posted to the handler thread so that it reads mCamera, mCameraInfo and
-        // mListener on the same thread that changes them.
+        // mListener on the same thread that changes them. A frame still queued from a camera that
+        // has since been stopped or restarted is dropped.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mCamera == null || mCameraInfo == null) {
+                if (mCamera != camera || mCameraInfo == null) {
                     return;
                 }
                 if (mListener != null) {
@@ -504,22 +505,28 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
     /**
      * 设定闪光灯的状态
      */
-    public void setCameraLight(boolean on) {
+    public void setCameraLight(final boolean on) {
 
         mCameraLight = on;
 
-        if (mCamera == null || mCameraInfo == null || !mCameraInfo.mLightSupported) {
-            Log.e("liberty", "MediaCamera.setCameraLight failed: " + (mCamera == null ? "mCamera==null" : (mCameraInfo == null ? "mCameraInfo==null" : "mCameraInfo.mLightSupported==false")));
-            return;
-        }
-        Camera.Parameters parameters = mCamera.getParameters();
-        if (on) {
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(parameters);
-        } else {
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            mCamera.setParameters(parameters);
-        }
+        // The running camera is changed on the handler thread, where it is opened and released.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCamera == null || mCameraInfo == null || !mCameraInfo.mLightSupported) {
+                    Log.e("liberty", "MediaCamera.setCameraLight failed: " + (mCamera == null ? "mCamera==null" : (mCameraInfo == null ? "mCameraInfo==null" : "mCameraInfo.mLightSupported==false")));
+                    return;
+                }
+                Camera.Parameters parameters = mCamera.getParameters();
+                if (on) {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    mCamera.setParameters(parameters);
+                } else {
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    mCamera.setParameters(parameters);
+                }
+            }
+        });
     }
 
     /**

@@ -106,9 +106,13 @@ public class MediaCameraTest {
         assertTrue(camera.hasCameraFront());
         camera.startCamera(mListener);
         drain(camera);
+        Camera front = device(camera);
         assertTrue(camera.switchCameraFront());
         assertFalse(camera.getCameraFront());
+        // A frame from the front camera queued behind the restart is not delivered.
+        camera.onPreviewFrame(new byte[1], front);
         drain(camera);
+        assertEquals(0, mFrames);
         assertEquals(BACK, ShadowCamera.getLastOpenedCameraId());
         frame(camera);
         assertFalse(mFaceFront);
@@ -140,6 +144,7 @@ public class MediaCameraTest {
         camera.startCamera(mListener);
         drain(camera);
         camera.setCameraLight(true);
+        drain(camera);
         assertTrue(camera.getCameraLight());
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, device(camera).getParameters().getFlashMode());
 
@@ -147,6 +152,7 @@ public class MediaCameraTest {
         drain(camera);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, device(camera).getParameters().getFlashMode());
         camera.setCameraLight(false);
+        drain(camera);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, device(camera).getParameters().getFlashMode());
     }
 

@@ -1,6 +1,9 @@
 package com.brarario.android.media;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.Camera;
+import android.os.HandlerThread;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The library used as an app uses it, on Robolectric's camera and the engine's stand-in:
@@ -19,9 +23,12 @@ public class MediaExample {
 
     private final Semaphore mFrames = new Semaphore(0);
 
-    /** Hands one preview frame to MediaCamera as the camera does, and waits until its listener has it. */
+    /** Lets MediaCamera open its camera, has that camera hand it one preview frame, and waits until its listener has it. */
     private void deliverFrame() throws InterruptedException {
-        MediaCamera.getInstance().onPreviewFrame(new byte[640 * 480 * 3 / 2], null);
+        HandlerThread thread = ReflectionHelpers.getField(MediaCamera.getInstance(), "mHandlerThread");
+        shadowOf(thread.getLooper()).idle();
+        Camera camera = ReflectionHelpers.getField(MediaCamera.getInstance(), "mCamera");
+        shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         mFrames.tryAcquire(5, TimeUnit.SECONDS);
     }
 
