@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
@@ -42,13 +43,13 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
      * 获得分辨率
      */
     private static Camera.Size getCameraSize(Camera.Parameters params) {
-        // Only the Size object is reused: its fields are overwritten, so every camera is set to
-        // 640x480 whatever the device prefers.
-        Camera.Size size = params.getPreferredPreviewSizeForVideo();
+        // Only the Size object is reused: its fields are overwritten, so every camera that offers
+        // 640x480 is set to it; one that does not keeps its own preview size.
+        Camera.Size size = params.getPreviewSize();
         size.width = 640;
         size.height = 480;
 
-        return size;
+        return params.getSupportedPreviewSizes().contains(size) ? size : params.getPreviewSize();
     }
 
     /**
@@ -215,7 +216,8 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
             MediaCameraInfo cameraInfo = gCameraInfos[mCameraFront ? 1 : 0];
             mCamera = Camera.open(cameraInfo.mCameraId);
             mCamera.setDisplayOrientation(90);
-            // A fresh texture is created on every start to serve as the preview target.
+            // A fresh texture is created on every start to serve as the preview target; stopCamera
+            // releases it.
             mSurfaceTexture = new SurfaceTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
             mCamera.setPreviewTexture(mSurfaceTexture);
             mCamera.setPreviewCallbackWithBuffer(this);
@@ -228,6 +230,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
             mCamera.addCallbackBuffer(new byte[cameraInfo.mFrameLen]);
             mCamera.startPreview();
         } catch (Exception e) {
+            Log.e("liberty", "MediaCameraView: startCamera exception: " + e.getMessage());
             if (mCamera != null) {
                 mCamera.release();
                 mCamera = null;
@@ -252,6 +255,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            mSurfaceTexture.release();
         }
     }
 
@@ -303,7 +307,11 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
             return;
         }
 
-        mSurfaceTexture.updateTexImage();
+        // Frames arrive on the thread that opened the camera; the texture is updated only where a
+        // GL context is current there, since updateTexImage throws without one.
+        if (!EGL14.eglGetCurrentContext().equals(EGL14.EGL_NO_CONTEXT)) {
+            mSurfaceTexture.updateTexImage();
+        }
 
         if (mListener != null) {
             MediaCameraInfo info = gCameraInfos[mCameraFront ? 1 : 0];

@@ -26,10 +26,11 @@ public class MediaCameraViewTest {
 
     @Before
     public void setUp() {
-        // The default preview (320x240) is smaller than the one the view sets (640x480).
-        String[] params = {"preferred-preview-size-for-video", "640x480", "preview-size", "320x240"};
-        MediaCameraTest.addCamera(MediaCameraTest.BACK, Camera.CameraInfo.CAMERA_FACING_BACK, params);
-        MediaCameraTest.addCamera(MediaCameraTest.FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, params);
+        // The back camera has no 640x480 preview; the front one's default (320x240) is smaller than
+        // the 640x480 that the view sets. Neither names a preferred size for video.
+        MediaCameraTest.addCamera(MediaCameraTest.BACK, Camera.CameraInfo.CAMERA_FACING_BACK,
+                "preview-size-values", "1280x720", "preview-size", "1280x720");
+        MediaCameraTest.addCamera(MediaCameraTest.FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, "preview-size", "320x240");
         ReflectionHelpers.setStaticField(MediaCameraView.class, "gCameraInfos",
                 ReflectionHelpers.callStaticMethod(MediaCameraView.class, "getCameraInfos"));
         mView = new MediaCameraView(RuntimeEnvironment.getApplication());
@@ -82,5 +83,6 @@ public class MediaCameraViewTest {
         assertEquals(MediaCameraTest.BACK, ShadowCamera.getLastOpenedCameraId());
         shadowOf(device()).invokePreviewCallback(new byte[1]);
         assertEquals(1, mFrames);
+        assertEquals(1280, mWidth);
     }
 }
