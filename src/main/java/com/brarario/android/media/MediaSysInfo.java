@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -120,8 +121,8 @@ public class MediaSysInfo {
             class CpuFilter implements FileFilter {
                 @Override
                 public boolean accept(File pathname) {
-                    //Check if filename is "cpu", followed by a single digit number
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    //Check if filename is "cpu", followed by a number
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;
@@ -129,8 +130,7 @@ public class MediaSysInfo {
             }
             // Return the number of cores (virtual CPU devices)
             File[] files = dir.listFiles(new CpuFilter());
-            // Counts only cpu0 to cpu9 because the pattern allows a single digit. listFiles
-            // returns null if the directory is unreadable, and the catch then returns 1.
+            // listFiles returns null if the directory is unreadable, and the catch then returns 1.
             return files.length;
         } catch (Exception e) {
             // Print exception
@@ -148,6 +148,7 @@ public class MediaSysInfo {
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
+            br.close();
             // Splits the first line of cpuinfo at the first colon. If that line has no colon,
             // array[1] throws, and the exception is not caught here.
             String[] array = text.split(":\\s+", 2);
@@ -168,7 +169,6 @@ public class MediaSysInfo {
 
     /**
      * Runs cat on the cpuN/online file and returns true only if its whole output is exactly "1".
-     * The reader and the process are never closed or waited on.
      */
     public static boolean IsOnline(int cpuIndex) {
 
@@ -187,6 +187,7 @@ public class MediaSysInfo {
 
                     temp += result;
                 }
+                process.destroy();
 
                 if (temp.equals("1")) {
 
@@ -230,12 +231,13 @@ public class MediaSysInfo {
                     result += (new String(re));
                     find = true;
                 }
+                process.destroy();
                 if (find) {
 
-                    // The kernel reports kHz; dividing by 1024 gives roughly MHz, for example
-                    // 1800000 becomes 1757. Raw byte chunks are appended whole, so stale buffer
+                    // The kernel reports kHz; dividing by 1000 gives MHz, for example
+                    // 1800000 becomes 1800. Raw byte chunks are appended whole, so stale buffer
                     // bytes may make parseInt throw NumberFormatException, which is not caught.
-                    max_fre = Integer.parseInt(result.trim()) / 1024;
+                    max_fre = Integer.parseInt(result.trim()) / 1000;
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -275,8 +277,9 @@ public class MediaSysInfo {
                     result += (new String(re));
                     find = true;
                 }
+                process.destroy();
                 if (find) {
-                    min_fre = Integer.parseInt(result.trim()) / 1024;
+                    min_fre = Integer.parseInt(result.trim()) / 1000;
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -309,7 +312,7 @@ public class MediaSysInfo {
                     String result = "";
                     if (text != null) {
                         result = text.trim();
-                        cur_fre = Integer.parseInt(result) / 1024;
+                        cur_fre = Integer.parseInt(result) / 1000;
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -420,9 +423,8 @@ public class MediaSysInfo {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        DecimalFormat df = new DecimalFormat("#.00");
-        // Round-trips through "#.00". In a locale with a comma decimal separator, parseDouble
-        // throws.
+        // Round-trips through "#.00" with a point as the decimal separator, which parseDouble reads.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         usage = Double.parseDouble(df.format(usage));
         return usage;
     }

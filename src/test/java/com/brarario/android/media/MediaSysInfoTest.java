@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -35,8 +36,15 @@ public class MediaSysInfoTest {
         assertEquals(0, (long) missing.get("total_time"));
         assertEquals(0, (long) missing.get("idle"));
         MediaSysInfo.sample_fre = 50;
-        double usage = MediaSysInfo.GetUsage(-1);
-        assertTrue(usage >= 0 && usage <= 100);
+        Locale locale = Locale.getDefault();
+        // A locale whose decimal separator is a comma.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            double usage = MediaSysInfo.GetUsage(-1);
+            assertTrue(usage >= 0 && usage <= 100);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
