@@ -74,8 +74,7 @@ public class MediaSdk {
 
     /**
      * Only the first call has any effect, because later calls return as soon as gContext is set.
-     * If the home dir cannot be found, gContext is already set, so a retry returns without loading
-     * anything.
+     * If the home dir cannot be found, gContext is cleared again, so a retry starts over.
      */
     public static void init(Context context, boolean enableBreakpad) {
 
@@ -87,6 +86,7 @@ public class MediaSdk {
         gContext = context.getApplicationContext();
         String homeDir = getHomeDir(gContext);
         if (null == homeDir) {
+            gContext = null;
             throw new RuntimeException();
         }
         Log.i(MediaSdk.TAG, new StringBuilder().append("MediaSdk init, homeDir=").append(homeDir).toString());
