@@ -67,7 +67,7 @@ public class MediaSdk {
             System.loadLibrary(libraryName);
         } catch (Exception e) {
 
-            Log.e(MediaSdk.TAG, new StringBuilder().append("load library ").append(libraryName).append(" failed, ").append(e.toString()).toString());
+            Log.e(MediaSdk.TAG, "load library " + libraryName + " failed, " + e.toString());
         }
     }
 
@@ -89,7 +89,7 @@ public class MediaSdk {
             gContext = null;
             throw new RuntimeException();
         }
-        Log.i(MediaSdk.TAG, new StringBuilder().append("MediaSdk init, homeDir=").append(homeDir).toString());
+        Log.i(MediaSdk.TAG, "MediaSdk init, homeDir=" + homeDir);
 
         // Both libraries are loaded before any MediaNative call below, because those native
         // methods need them.

@@ -176,7 +176,7 @@ public class MediaSysInfo {
         InputStream in = null;
         if (cpuIndex >= 0) {
             try {
-                String[] args = {"/system/bin/cat", new StringBuilder().append("/sys/devices/system/cpu/cpu").append(cpuIndex).append("/online").toString()};
+                String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu" + cpuIndex + "/online"};
                 ProcessBuilder cmd = new ProcessBuilder(args);
                 Process process = cmd.start();
                 in = process.getInputStream();
@@ -214,7 +214,7 @@ public class MediaSysInfo {
         int max_fre = 0;
         if (cpuIndex >= 0) {
             InputStream in = null;
-            String[] args = {"/system/bin/cat", new StringBuilder().append("/sys/devices/system/cpu/cpu").append(cpuIndex).append("/cpufreq/cpuinfo_max_freq").toString()};
+            String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu" + cpuIndex + "/cpufreq/cpuinfo_max_freq"};
             // For an offline core, cpu0's value is read instead.
             if (!IsOnline(cpuIndex)) {
                 args[1] = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
@@ -261,7 +261,7 @@ public class MediaSysInfo {
         if (cpuIndex >= 0) {
 
             InputStream in = null;
-            String[] args = {"/system/bin/cat", new StringBuilder().append("/sys/devices/system/cpu/cpu").append(cpuIndex).append("/cpufreq/cpuinfo_min_freq").toString()};
+            String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu" + cpuIndex + "/cpufreq/cpuinfo_min_freq"};
             if (!IsOnline(cpuIndex)) {
 
                 args[1] = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq";
@@ -305,7 +305,7 @@ public class MediaSysInfo {
             // Offline cores return 0 without reading anything.
             if (IsOnline(cpuIndex)) {
                 try {
-                    FileReader fr = new FileReader(new StringBuilder().append("/sys/devices/system/cpu/cpu").append(cpuIndex).append("/cpufreq/scaling_cur_freq").toString());
+                    FileReader fr = new FileReader("/sys/devices/system/cpu/cpu" + cpuIndex + "/cpufreq/scaling_cur_freq");
                     br = new BufferedReader(fr);
                     String text = br.readLine();
 
@@ -377,7 +377,7 @@ public class MediaSysInfo {
                 find = list.size() > 3;
             }
         } catch (IOException ex) {
-            Log.e(MediaSdk.TAG, new StringBuilder().append("IOException").append(ex.toString()).toString());
+            Log.e(MediaSdk.TAG, "IOException" + ex.toString());
         }
 
         long total_time = 0;
@@ -444,7 +444,7 @@ public class MediaSysInfo {
             localBufferedReader = new BufferedReader(fr, 8192);
             while ((str2 = localBufferedReader.readLine()) != null) {
 
-                Log.i(MediaSdk.TAG, new StringBuilder().append("---").append(str2).toString());
+                Log.i(MediaSdk.TAG, "---" + str2);
             }
         } catch (IOException e) {
         } finally {
@@ -505,9 +505,9 @@ public class MediaSysInfo {
             int minFreq = GetMinCpuFreq(cpuIndex);
             int currentFreq = GetCurCpuFreq(cpuIndex);
             boolean isOnline = IsOnline(cpuIndex);
-            String log = new StringBuilder().append("cpuIndex usage=").append(usage).append(", MaxFreq=").append(maxFreq).append(", MinFreq=").append(minFreq).append(", CurrentFreq=").append(currentFreq).append(", IsOnline=").append(isOnline).toString();
+            String log = "cpuIndex usage=" + usage + ", MaxFreq=" + maxFreq + ", MinFreq=" + minFreq + ", CurrentFreq=" + currentFreq + ", IsOnline=" + isOnline;
             System.out.print(log);
-            Log.e(MediaSdk.TAG, new StringBuilder().append(log).append("\n").toString());
+            Log.e(MediaSdk.TAG, log + "\n");
             cpuIndex++;
         }
     }
@@ -538,7 +538,7 @@ public class MediaSysInfo {
             }
             contentEncoding = contentEncoding.trim().toLowerCase(Locale.getDefault());
             if (resCode != 200) {
-                Log.e(MediaSdk.TAG, new StringBuilder().append("HttpUrlGet failed : code=").append(resCode).toString());
+                Log.e(MediaSdk.TAG, "HttpUrlGet failed : code=" + resCode);
                 return "";
             }
             is = urlConnection.getInputStream();
@@ -559,7 +559,7 @@ public class MediaSysInfo {
             }
             return os.toString("UTF-8");
         } catch (Exception ex) {
-            Log.e(MediaSdk.TAG, new StringBuilder().append("HttpUrlGet failed exception : ").append(ex.getMessage()).toString());
+            Log.e(MediaSdk.TAG, "HttpUrlGet failed exception : " + ex.getMessage());
             return "";
         } finally {
             if (urlConnection != null) {
