@@ -97,12 +97,12 @@ public class MediaSdk {
         MediaSdk.loadLibrary("hifun");
 
         if (enableBreakpad) {
-            Log.i(MediaSdk.TAG, "MediaSdk init breadpad enabled");
+            Log.i(MediaSdk.TAG, "MediaSdk init breakpad enabled");
             // Breakpad is set up before MediaNative.init so that crashes during native init are
             // covered too.
             MediaNative.initBreakpad(homeDir);
         } else {
-            Log.i(MediaSdk.TAG, "MediaSdk init breadpad disabled");
+            Log.i(MediaSdk.TAG, "MediaSdk init breakpad disabled");
         }
         MediaNative.init(homeDir);
 
@@ -246,7 +246,7 @@ public class MediaSdk {
     public static boolean getPushUseCpuStratgy() {
 
         assertInited();
-        return Build.VERSION.SDK_INT < 18;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
@@ -255,7 +255,7 @@ public class MediaSdk {
     public static boolean getPushSupported() {
 
         assertInited();
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static long tickCount() {
