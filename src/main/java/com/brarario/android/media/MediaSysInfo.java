@@ -152,8 +152,6 @@ public class MediaSysInfo {
             // Splits the first line of cpuinfo at the first colon. If that line has no colon,
             // array[1] throws, and the exception is not caught here.
             String[] array = text.split(":\\s+", 2);
-            for (int i = 0; i < array.length; i++) {
-            }
             return array[1];
         } catch (FileNotFoundException e) {
 
@@ -181,15 +179,15 @@ public class MediaSysInfo {
                 Process process = cmd.start();
                 in = process.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String result = "";
-                String temp = "";
-                while ((result = reader.readLine()) != null) {
+                String line;
+                String output = "";
+                while ((line = reader.readLine()) != null) {
 
-                    temp += result;
+                    output += line;
                 }
                 process.destroy();
 
-                if (temp.equals("1")) {
+                if (output.equals("1")) {
 
                     ret = true;
                 }
@@ -228,7 +226,7 @@ public class MediaSysInfo {
                 boolean find = false;
                 while (in.read(re) != -1) {
 
-                    result += (new String(re));
+                    result += new String(re);
                     find = true;
                 }
                 process.destroy();
@@ -274,7 +272,7 @@ public class MediaSysInfo {
                 String result = "";
                 boolean find = false;
                 while (in.read(re) != -1) {
-                    result += (new String(re));
+                    result += new String(re);
                     find = true;
                 }
                 process.destroy();
@@ -309,10 +307,8 @@ public class MediaSysInfo {
                     br = new BufferedReader(fr);
                     String text = br.readLine();
 
-                    String result = "";
                     if (text != null) {
-                        result = text.trim();
-                        cur_fre = Integer.parseInt(result) / 1000;
+                        cur_fre = Integer.parseInt(text.trim()) / 1000;
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -404,20 +400,20 @@ public class MediaSysInfo {
 
             // get CPU data N millisecond
             Map<String, Long> start_data = GetCPUData(cpuIndex);
-            long idel_start = start_data.get("idle");
+            long idle_start = start_data.get("idle");
             long total_start = start_data.get("total_time");
             Thread.sleep(sample_fre);
             // get CPU data N millisecond next
             Map<String, Long> end_data = GetCPUData(cpuIndex);
-            long idel_end = end_data.get("idle");
+            long idle_end = end_data.get("idle");
             long total_end = end_data.get("total_time");
 
-            double idel = idel_end - idel_start;
+            double idle = idle_end - idle_start;
             double total = total_end - total_start;
             // usage %
             if (total != 0) {
 
-                usage = (total - idel) / total;
+                usage = (total - idle) / total;
                 usage = Math.abs(usage * 100);
             }
         } catch (InterruptedException e) {
@@ -434,23 +430,23 @@ public class MediaSysInfo {
      */
     public static void GetTotalMemory() {
 
-        String str1 = "/proc/meminfo";// 系统内存信息文件
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
 
-        String str2 = "";
-        BufferedReader localBufferedReader = null;
+        String line;
+        BufferedReader reader = null;
         try {
 
-            FileReader fr = new FileReader(str1);
-            localBufferedReader = new BufferedReader(fr, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
+            FileReader fr = new FileReader(memInfoPath);
+            reader = new BufferedReader(fr, 8192);
+            while ((line = reader.readLine()) != null) {
 
-                Log.i(MediaSdk.TAG, "---" + str2);
+                Log.i(MediaSdk.TAG, "---" + line);
             }
         } catch (IOException e) {
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -545,8 +541,7 @@ public class MediaSysInfo {
             // Unwrapped by hand only when the server declares gzip. The odd Accept-Encoding value
             // stops HttpURLConnection from adding gzip by itself.
             if (contentEncoding.equals("gzip")) {
-                GZIPInputStream gis = new GZIPInputStream(is);
-                is = gis;
+                is = new GZIPInputStream(is);
             }
             os = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024 * 4];
