@@ -154,7 +154,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
         // The target ratio comes from the orientation-swapped size, so it matches the sensor's
         // landscape sizes; e.g. preferred 480x640 with orientation 90 gives 640/480 = 1.333.
         final float ratio = (float) cameraInfo.mWidthSet / (float) cameraInfo.mHeightSet;
-        final float torlerance = 0.05f;
+        final float tolerance = 0.05f;
 
         // Sizes within 0.05 of the target ratio sort first, ordered by how close their width is to
         // the target; the rest follow, ordered by ratio distance. The sort reorders the shared
@@ -164,7 +164,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
             public int compare(Camera.Size o1, Camera.Size o2) {
                 float d1 = Math.abs((float) o1.width / (float) o1.height - ratio);
                 float d2 = Math.abs((float) o2.width / (float) o2.height - ratio);
-                if (d1 < torlerance && d2 < torlerance) {
+                if (d1 < tolerance && d2 < tolerance) {
                     int dw1 = Math.abs(o1.width - width);
                     int dw2 = Math.abs(o2.width - width);
                     if (dw1 < dw2) {
@@ -174,9 +174,9 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
                     } else {
                         return 0;
                     }
-                } else if (d1 < torlerance) {
+                } else if (d1 < tolerance) {
                     return -1;
-                } else if (d2 < torlerance) {
+                } else if (d2 < tolerance) {
                     return 1;
                 } else {
                     if (d1 < d2) {
@@ -219,7 +219,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
     private Camera mCamera = null;
     private boolean mCameraFront = true;
     private boolean mCameraLight = false;
-    private static MediaCameraInfo[] mCameraInfos;
+    private static MediaCameraInfo[] gCameraInfos;
     private MediaCameraInfo mCameraInfo;
     private MediaCameraListener mListener;
     private SurfaceTexture mSurfaceTexture;
@@ -240,16 +240,16 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
     private MediaCamera() {
 
         // 初始化
-        mCameraInfos = new MediaCameraInfo[2];
+        gCameraInfos = new MediaCameraInfo[2];
 
         Camera.CameraInfo info = new Camera.CameraInfo();
         int count = Camera.getNumberOfCameras();
         // Only the first back camera and the first front camera are kept; the loop stops once both
         // slots are filled.
-        for (int i = 0; i < count && (mCameraInfos[0] == null || mCameraInfos[1] == null); ++i) {
+        for (int i = 0; i < count && (gCameraInfos[0] == null || gCameraInfos[1] == null); ++i) {
             Camera.getCameraInfo(i, info);
-            if (!(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && mCameraInfos[0] == null)
-                    && !(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && mCameraInfos[1] == null)) {
+            if (!(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK && gCameraInfos[0] == null)
+                    && !(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && gCameraInfos[1] == null)) {
                 continue;
             }
 
@@ -284,7 +284,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
                 // made after getInstance do not reach existing camera entries.
                 setCameraSize(cameraInfo, gPreferedWidth, gPreferedHeight);
 
-                mCameraInfos[info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 0 : 1] = cameraInfo;
+                gCameraInfos[info.facing == Camera.CameraInfo.CAMERA_FACING_BACK ? 0 : 1] = cameraInfo;
 
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -296,7 +296,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
             }
         }
         // 调试
-        Log.e("liberty", "MediaCamera init CameraInfo[0,back]: " + dumpCameraInfo(mCameraInfos[0]) + ", CameraInfo[1,front]: " + dumpCameraInfo(mCameraInfos[1]));
+        Log.e("liberty", "MediaCamera init CameraInfo[0,back]: " + dumpCameraInfo(gCameraInfos[0]) + ", CameraInfo[1,front]: " + dumpCameraInfo(gCameraInfos[1]));
 
         // 默认
         mCameraInfo = null;
@@ -335,7 +335,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
                     mListener = listener;
                     // Index 1 is the front camera and 0 is the back one. A missing slot makes
                     // calculateCameraSize throw, and the catch block below then clears state.
-                    mCameraInfo = mCameraInfos[mCameraFront ? 1 : 0];
+                    mCameraInfo = gCameraInfos[mCameraFront ? 1 : 0];
                     calculateCameraSize(mCameraInfo);
 
                     mCamera = Camera.open(mCameraInfo.mCameraId);
@@ -443,8 +443,8 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
         if (mCameraFront == cameraFront) {
             return true;
         }
-        if ((!cameraFront && mCameraInfos[0] == null) || (cameraFront && mCameraInfos[1] == null)) {
-            Log.e("liberty", "MediaCamera setCameraFront=" + cameraFront + " failed, mCameraInfos[0]=" + mCameraInfos[0] + ", mCameraInfos[1]=" + mCameraInfos[1]);
+        if ((!cameraFront && gCameraInfos[0] == null) || (cameraFront && gCameraInfos[1] == null)) {
+            Log.e("liberty", "MediaCamera setCameraFront=" + cameraFront + " failed, gCameraInfos[0]=" + gCameraInfos[0] + ", gCameraInfos[1]=" + gCameraInfos[1]);
             return false;
         }
         mCameraFront = cameraFront;
@@ -460,7 +460,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
      * 是否有前置摄像头
      */
     public boolean hasCameraFront() {
-        if (mCameraInfos[1] != null) {
+        if (gCameraInfos[1] != null) {
             return true;
         }
         return false;
@@ -484,11 +484,11 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
      * 设置分辨率
      */
     public void setCameraSize(int preferedWidth, int preferedHeight) {
-        if (mCameraInfos[0] != null) {
-            setCameraSize(mCameraInfos[0], preferedWidth, preferedHeight);
+        if (gCameraInfos[0] != null) {
+            setCameraSize(gCameraInfos[0], preferedWidth, preferedHeight);
         }
-        if (mCameraInfos[1] != null) {
-            setCameraSize(mCameraInfos[1], preferedWidth, preferedHeight);
+        if (gCameraInfos[1] != null) {
+            setCameraSize(gCameraInfos[1], preferedWidth, preferedHeight);
         }
         if (mCamera != null) {
             startCamera(mListener);
@@ -533,7 +533,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
      * 从camera获得显示的分辨率宽度
      */
     public int getCameraWidth() {
-        MediaCameraInfo cameraInfo = mCameraInfos[mCameraFront ? 1 : 0];
+        MediaCameraInfo cameraInfo = gCameraInfos[mCameraFront ? 1 : 0];
         if (cameraInfo == null) {
             return 0;
         }
@@ -546,7 +546,7 @@ public class MediaCamera implements Camera.PreviewCallback, Camera.ErrorCallback
      * 从camera获得显示的分辨率高度
      */
     public int getCameraHeight() {
-        MediaCameraInfo cameraInfo = mCameraInfos[mCameraFront ? 1 : 0];
+        MediaCameraInfo cameraInfo = gCameraInfos[mCameraFront ? 1 : 0];
         if (cameraInfo == null) {
             return 0;
         }
