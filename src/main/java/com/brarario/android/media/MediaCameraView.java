@@ -126,7 +126,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
      */
     private static MediaCameraInfo[] gCameraInfos = getCameraInfos();
     private SurfaceTexture mSurfaceTexture;
-    private int mFlag = 0;
+    private int mSwitchFlag = 0;
     private MediaCameraListener mListener = null;
 
     public MediaCameraView(Context context) {
@@ -169,7 +169,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
         if (mCamera != null) {
             // The switch is deferred: the next preview frame sees the flag and restarts the
             // camera, so the reopen happens on the frame callback path.
-            mFlag = 1;
+            mSwitchFlag = 1;
         }
         return true;
     }
@@ -245,7 +245,7 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
         if (mCamera != null) {
             // Clearing the flag here stops a pending switch from restarting a camera that is being
             // stopped.
-            mFlag = 0;
+            mSwitchFlag = 0;
             try {
                 mCamera.setPreviewTexture(null);
             } catch (Exception e) {
@@ -301,8 +301,8 @@ public class MediaCameraView extends SurfaceView implements SurfaceHolder.Callba
             return;
         }
         // The pending switch is handled here, and this frame is dropped rather than delivered.
-        if (mFlag != 0) {
-            mFlag = 0;
+        if (mSwitchFlag != 0) {
+            mSwitchFlag = 0;
             startCamera();
             return;
         }
